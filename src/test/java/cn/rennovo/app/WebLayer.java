@@ -1,16 +1,20 @@
 package cn.rennovo.app;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import cn.rennovo.stubs.MediaStoreStandIn;
@@ -25,7 +29,9 @@ import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -121,6 +127,20 @@ public class WebLayer {
 
     public WebView webView() {
         return activity.getBridge().getWebView();
+    }
+
+    /** Asks the bridge's local server for https://localhost + path as the WebView does; the body, or null when there is none. */
+    public String page(String path) throws IOException {
+        Uri url = Uri.parse("https://localhost" + path);
+        WebResourceResponse response = activity.getBridge().getLocalServer().shouldInterceptRequest(new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+        return response == null || response.getStatusCode() >= 400 ? null : new String(response.getData().readAllBytes(), UTF_8);
     }
 
     /** Posts one message as the web layer does, under a callbackId of its own, which it returns. */
