@@ -424,7 +424,8 @@ public class AlbumScannerPlugin extends Plugin {
         // value of 0 means the filter is not applied.
         int limit = call.getInt("limit", Integer.valueOf(40));
         boolean withLabels = !call.getBoolean("fast", Boolean.valueOf(false));
-        long since = call.getLong("sinceId", (long) 0L);
+        // A JSON id below 2^31 arrives as an Integer, which PluginCall.getLong ignores.
+        long since = call.getData().optLong("sinceId", 0L);
         long beforeTs = call.getLong("beforeTs", (long) 0L);
         long afterTs = call.getLong("afterTs", (long) 0L);
         JSArray photos = new JSArray();

@@ -54,7 +54,7 @@ public class Launcher {
             web.settle(web.post(line), 500);
             for (; shown < web.messages.size(); shown++) {
                 // Base64 images are cut short for reading.
-                System.out.println("< " + web.messages.get(shown).toString().replaceAll("([A-Za-z0-9+/]{60})[A-Za-z0-9+/=]{20,}", "$1..."));
+                System.out.println("< " + web.messages.get(shown).toString().replaceAll("(\"base64\":\"[^\"]{60})[^\"]+", "$1..."));
             }
             for (; starts < web.started.size(); starts++) System.out.println("started " + web.started.get(starts).toUri(0));
         }
