@@ -313,8 +313,9 @@ public class UpdatePlugin extends Plugin {
             out.close();
             in.close();
             Intent result = new Intent("cn.rennovo.app.INSTALL_STATUS").setPackage(getContext().getPackageName());
+            // Mutable: the installer fills the status (and its confirmation intent) into it.
             PendingIntent pi = PendingIntent.getBroadcast(getContext(), sessionId, result,
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
             session.commit(pi.getIntentSender());
         } finally {
             session.close();

@@ -51,7 +51,9 @@ public class Launcher {
             if (line.isBlank()) continue;
             line = line.replace("$SERVER", server);
             System.out.println("> " + line);
-            web.settle(web.post(line), 500);
+            String callbackId = web.post(line);
+            // addListener has no answer of its own: its events come later, under its callbackId.
+            web.settle(line.contains("\"addListener\"") ? null : callbackId, 500);
             for (; shown < web.messages.size(); shown++) {
                 // Base64 images are cut short for reading.
                 System.out.println("< " + web.messages.get(shown).toString().replaceAll("(\"base64\":\"[^\"]{60})[^\"]+", "$1..."));
