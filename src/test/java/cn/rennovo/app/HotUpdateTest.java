@@ -17,19 +17,23 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateTest {
     private static final String BUNDLED = "正在加载";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private File site;
     private FileServer server;
 
     @Before
     public void serve() throws Exception {
-        site = Files.createTempDirectory("hot-site").toFile();
+        site = folder.getRoot();
         server = new FileServer(site);
         WebLayer.route(new URL(HotUpdatePlugin.MANIFEST_URL).getHost(), server.url);
     }

@@ -24,7 +24,9 @@ import java.util.Random;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
@@ -32,13 +34,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private File site;
     private FileServer server;
     private byte[] apk;
 
     @Before
     public void serve() throws Exception {
-        site = Files.createTempDirectory("update-site").toFile();
+        site = folder.getRoot();
         apk = new byte[3 * 1024 * 1024 + 12345];
         new Random(7).nextBytes(apk);
         Files.write(new File(site, "app.apk").toPath(), apk);
