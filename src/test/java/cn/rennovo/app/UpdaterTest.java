@@ -93,7 +93,7 @@ public class UpdaterTest {
         WebLayer web = new WebLayer();
         assertTrue(web.call("AppUpdater", "startDownload", new JSObject()).getJSONObject("error").getString("message").startsWith("NO_URL"));
 
-        server.pauseMs = 50;
+        server.pauseMs = 100;
         String first = web.post("AppUpdater", "startDownload", new JSObject().put("url", server.url + "/app.apk"));
         assertTrue(web.call("AppUpdater", "startDownload", new JSObject().put("url", server.url + "/app.apk"))
             .getJSONObject("data").getBoolean("already"));
