@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.ClipData;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -55,13 +53,7 @@ public class AlbumScannerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        ContentValues row = new ContentValues();
-        row.put("_display_name", file.getName());
-        row.put("_data", file.getAbsolutePath());
-        row.put("relative_path", relativePath);
-        row.put("datetaken", datetaken);
-        row.put("date_added", dateAdded);
-        return web.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return web.addToGallery(file, relativePath, datetaken, dateAdded);
     }
 
     private static JSONObject data(JSONObject answer) throws Exception {
@@ -186,9 +178,7 @@ public class AlbumScannerTest {
 
         File text = new File(web.activity.getCacheDir(), "note.txt");
         Files.write(text.toPath(), "not an image".getBytes(UTF_8));
-        ContentValues row = new ContentValues();
-        row.put("_data", text.getAbsolutePath());
-        Uri notImage = web.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        Uri notImage = web.addToGallery(text, "Documents/", 0, 0);
         assertFalse(data(web.call("AlbumScanner", "readUri", new JSObject().put("uri", notImage.toString()))).getBoolean("ok"));
         JSONObject rejected = web.call("AlbumScanner", "readUri", new JSObject());
         assertTrue(rejected.getJSONObject("error").getString("message").startsWith("BAD_URI"));

@@ -1,10 +1,8 @@
 package cn.rennovo.app;
 
 import android.content.ClipData;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.provider.Settings;
 
 import java.io.File;
@@ -71,13 +69,8 @@ public class Launcher {
         for (Path image : images) {
             Path parent = folder.relativize(image).getParent();
             long modified = Files.getLastModifiedTime(image).toMillis();
-            ContentValues row = new ContentValues();
-            row.put("_display_name", image.getFileName().toString());
-            row.put("_data", image.toAbsolutePath().toString());
-            row.put("relative_path", parent == null ? "" : parent.toString().replace('\\', '/') + "/");
-            row.put("datetaken", modified);
-            row.put("date_added", modified / 1000);
-            Uri uri = web.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            Uri uri = web.addToGallery(image.toAbsolutePath().toFile(), parent == null ? "" : parent.toString().replace('\\', '/') + "/",
+                modified, modified / 1000);
             if (chosen == null) chosen = ClipData.newRawUri("photos", uri);
             else chosen.addItem(new ClipData.Item(uri));
         }

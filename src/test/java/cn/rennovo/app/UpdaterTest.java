@@ -59,13 +59,6 @@ public class UpdaterTest {
         return new File(web.activity.getCacheDir(), "update/shiguang-new.apk");
     }
 
-    /** The last message that came for a callbackId: a later answer, or the latest event. */
-    private static JSONObject last(WebLayer web, String callbackId) {
-        JSONObject found = null;
-        for (JSONObject m : web.messages) if (m.optString("callbackId").equals(callbackId)) found = m;
-        return found;
-    }
-
     @Test
     public void startDownloadFetchesThePackageInRangesWithProgressEvents() throws Exception {
         WebLayer web = new WebLayer();
@@ -73,7 +66,7 @@ public class UpdaterTest {
         assertTrue(web.call("AppUpdater", "startDownload", new JSObject().put("url", server.url + "/app.apk"))
             .getJSONObject("data").getBoolean("started"));
         web.settle(null, 1000);
-        JSONObject progress = last(web, listener).getJSONObject("data");
+        JSONObject progress = web.last(listener).getJSONObject("data");
         assertEquals(100, progress.getInt("percent"));
         assertEquals(apk.length, progress.getLong("total"));
         assertArrayEquals(apk, Files.readAllBytes(downloaded(web).toPath()));
@@ -99,13 +92,13 @@ public class UpdaterTest {
             .getJSONObject("data").getBoolean("already"));
         web.call("AppUpdater", "cancel", new JSObject());
         web.settle(null, 1000);
-        assertTrue(last(web, first).getJSONObject("data").getBoolean("canceled"));
+        assertTrue(web.last(first).getJSONObject("data").getBoolean("canceled"));
         assertFalse(web.call("AppUpdater", "state", new JSObject()).getJSONObject("data").getBoolean("hasPackage"));
         assertEquals(0, new File(web.activity.getCacheDir(), "update").list().length);
 
         String small = web.post("AppUpdater", "startDownload", new JSObject().put("url", server.url + "/small.apk"));
         web.settle(null, 500);
-        assertTrue(last(web, small).getJSONObject("error").getString("message").contains("1000"));
+        assertTrue(web.last(small).getJSONObject("error").getString("message").contains("1000"));
         assertFalse(downloaded(web).exists());
     }
 

@@ -4,11 +4,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -22,6 +24,7 @@ import cn.rennovo.stubs.MediaStoreStandIn;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -174,9 +177,7 @@ public class WebLayer {
             int before = messages.size() + started.size();
             answerPrompts();
             collect();
-            for (int i = messages.size() - 1; answer == null && i >= 0; i--) {
-                if (messages.get(i).optString("callbackId").equals(callbackId)) answer = messages.get(i);
-            }
+            if (answer == null) answer = last(callbackId);
             long now = System.currentTimeMillis();
             if (messages.size() + started.size() > before) {
                 lastNews = now;
@@ -190,6 +191,24 @@ public class WebLayer {
             }
         }
         return answer;
+    }
+
+    /** The last message that came for a callbackId (a later answer, or the latest event), or null. */
+    public JSONObject last(String callbackId) {
+        JSONObject found = null;
+        for (JSONObject m : messages) if (m.optString("callbackId").equals(callbackId)) found = m;
+        return found;
+    }
+
+    /** Adds an image file to the gallery as the phone's MediaStore lists it; its content URI. */
+    public Uri addToGallery(File image, String relativePath, long datetaken, long dateAdded) {
+        ContentValues row = new ContentValues();
+        row.put("_display_name", image.getName());
+        row.put("_data", image.getAbsolutePath());
+        row.put("relative_path", relativePath);
+        row.put("datetaken", datetaken);
+        row.put("date_added", dateAdded);
+        return activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     private void collect() {
