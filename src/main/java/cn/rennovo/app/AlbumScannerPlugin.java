@@ -106,7 +106,7 @@ public class AlbumScannerPlugin extends Plugin {
     // for up to 3 s plus 2 s and throws on the main thread, which would land in the outer catch.
     private String labelJson(Bitmap originalBitmap) {
         try {
-            if (aiLabeler == null) aiLabeler = ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS);
+            synchronized (this) { if (aiLabeler == null) aiLabeler = ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS); }
             Bitmap work = originalBitmap;
             // Downscales so the longer side is 512 before running ML, for example 4000x3000 gives
             // ratio 0.128 and a 512x384 working copy; smaller images are used as they are.
@@ -134,13 +134,13 @@ public class AlbumScannerPlugin extends Plugin {
             // Face detection has its own try so that a timeout or failure still keeps the labels
             // and reports f=0 and fs=0.
             try {
-                if (aiFaceDetector == null) {
+                synchronized (this) { if (aiFaceDetector == null) {
                     FaceDetectorOptions options = new FaceDetectorOptions.Builder()
                         .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
                         .setMinFaceSize(0.15f)
                         .build();
                     aiFaceDetector = FaceDetection.getClient(options);
-                }
+                } }
                 List<Face> faces = Tasks.await(aiFaceDetector.process(image), 2, TimeUnit.SECONDS);
                 if (faces != null) faceCount = faces.size();
                 if (faces != null && !faces.isEmpty()) {
@@ -170,7 +170,7 @@ public class AlbumScannerPlugin extends Plugin {
     @PluginMethod
     public void pick(PluginCall call) {
         if (!hasImagePermission()) {
-            requestAllPermissions(call, "pickPermCallback");
+            requestPermissionForAlias(Build.VERSION.SDK_INT >= 33 ? "images" : "storage", call, "pickPermCallback");
             return;
         }
         startPick(call);
@@ -270,7 +270,7 @@ public class AlbumScannerPlugin extends Plugin {
     @PluginMethod
     public void scan(PluginCall call) {
         if (!hasImagePermission()) {
-            requestAllPermissions(call, "permissionCallback");
+            requestPermissionForAlias(Build.VERSION.SDK_INT >= 33 ? "images" : "storage", call, "permissionCallback");
             return;
         }
         doScan(call);
@@ -397,15 +397,16 @@ public class AlbumScannerPlugin extends Plugin {
         call.resolve();
     }
 
-    // Reached after requestAllPermissions from scan; it rejects only when the image permission is
-    // still missing.
+    // Reached after the image permission prompt from scan; it rejects only when the image permission
+    // is still missing. The prompt answers on the main thread, so the scan goes to the bridge's
+    // plugin thread, where a direct scan runs and labelJson can wait.
     @PermissionCallback
     public void permissionCallback(PluginCall call) {
         if (!hasImagePermission()) {
             call.reject("PERMISSION_DENIED: 用户未授予相册读取权限");
             return;
         }
-        doScan(call);
+        getBridge().execute(() -> doScan(call));
     }
 
     // On API 33 and above, gallery access depends on READ_MEDIA_IMAGES ("images"); below that it

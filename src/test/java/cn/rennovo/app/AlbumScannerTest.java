@@ -1,6 +1,7 @@
 package cn.rennovo.app;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,8 +110,7 @@ public class AlbumScannerTest {
     @Test
     public void scanTakesTheExifTimeWhenTheGalleryHasNoneAndLabelsColoursOfAtLeast30Percent() throws Exception {
         WebLayer web = new WebLayer();
-        // Granted before: labels are computed off the main thread only, and a prompt's callback runs on it.
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        // Through the permission prompt, whose answer comes on the main thread.
         Uri uri = photo(web, "DCIM/Camera/", 0, 1_600_000_000L, 90, 90,
             Color.RED, Color.RED, Color.RED, Color.RED, Color.BLUE, Color.BLUE, Color.BLUE, Color.GREEN, Color.GREEN);
         ExifInterface exif = new ExifInterface(queryData(web, uri));
@@ -144,6 +144,8 @@ public class AlbumScannerTest {
             JSONObject answer = web.call("AlbumScanner", method, new JSObject());
             assertFalse(answer.getBoolean("success"));
             assertTrue(answer.getJSONObject("error").getString("message").startsWith("PERMISSION_DENIED"));
+            assertArrayEquals(new String[] { Manifest.permission.READ_MEDIA_IMAGES },
+                Shadows.shadowOf(web.activity).getLastRequestedPermission().requestedPermissions);
         }
     }
 
