@@ -123,6 +123,8 @@ public class UpdatePlugin extends Plugin {
         downloading = true;
         cancelRequested = false;
         lastPercent = -1;
+        // The "started" ack and the download's result below both answer this call.
+        call.setKeepAlive(true);
         new Thread(() -> {
             File part = null;
             File out = null;
@@ -188,9 +190,16 @@ public class UpdatePlugin extends Plugin {
                                 }
                                 InputStream in = c2.getInputStream();
                                 byte[] buf = new byte[65536];
+                                // A 200 ignores the range and sends the whole file: skip to this
+                                // segment, and stop at its end.
+                                for (long skip = rc == 200 ? from : 0; skip > 0; ) {
+                                    int k = in.read(buf, 0, (int) Math.min(buf.length, skip));
+                                    if (k < 0) break;
+                                    skip -= k;
+                                }
                                 long pos = from;
                                 int n;
-                                while ((n = in.read(buf)) > 0) {
+                                while (pos < to && (n = in.read(buf, 0, (int) Math.min(buf.length, to - pos))) > 0) {
                                     if (cancelRequested) {
                                         in.close();
                                         c2.disconnect();
@@ -259,6 +268,7 @@ public class UpdatePlugin extends Plugin {
             } finally {
                 downloading = false;
                 cancelRequested = false;
+                call.release(getBridge());
                 try { if (conn != null) conn.disconnect(); } catch (Exception ignored) {}
                 try { if (raf != null) raf.close(); } catch (Exception ignored) {}
             }
@@ -317,6 +327,9 @@ public class UpdatePlugin extends Plugin {
             PendingIntent pi = PendingIntent.getBroadcast(getContext(), sessionId, result,
                     (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
             session.commit(pi.getIntentSender());
+        } catch (Exception e) {
+            session.abandon();
+            throw e;
         } finally {
             session.close();
         }

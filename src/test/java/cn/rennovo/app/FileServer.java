@@ -20,6 +20,8 @@ public class FileServer implements Closeable {
     public final String url;
     /** A pause after each 64 KiB sent, to keep a download running. */
     public volatile long pauseMs;
+    /** False to answer a range request with the whole file, as servers without range support do. */
+    public volatile boolean ranges = true;
     private final HttpServer server;
 
     public FileServer(File root) throws IOException {
@@ -38,7 +40,7 @@ public class FileServer implements Closeable {
             long to = length - 1;
             String range = exchange.getRequestHeaders().getFirst("Range");
             Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
-            boolean partial = m.matches();
+            boolean partial = ranges && m.matches();
             if (partial) {
                 from = Long.parseLong(m.group(1));
                 if (!m.group(2).isEmpty()) to = Math.min(to, Long.parseLong(m.group(2)));

@@ -63,9 +63,12 @@ public class UpdaterTest {
     public void startDownloadFetchesThePackageInRangesWithProgressEvents() throws Exception {
         WebLayer web = new WebLayer();
         String listener = web.post("AppUpdater", "addListener", new JSObject().put("eventName", "updateProgress"));
-        assertTrue(web.call("AppUpdater", "startDownload", new JSObject().put("url", server.url + "/app.apk"))
-            .getJSONObject("data").getBoolean("started"));
+        JSONObject ack = web.call("AppUpdater", "startDownload", new JSObject().put("url", server.url + "/app.apk"));
+        assertTrue(ack.getJSONObject("data").getBoolean("started"));
+        // Kept: the web layer keeps the call's callback for the result that follows.
+        assertTrue(ack.getBoolean("save"));
         web.settle(null, 1000);
+        assertTrue(web.last(ack.getString("callbackId")).getJSONObject("data").getBoolean("ok"));
         JSONObject progress = web.last(listener).getJSONObject("data");
         assertEquals(100, progress.getInt("percent"));
         assertEquals(apk.length, progress.getLong("total"));
@@ -79,6 +82,11 @@ public class UpdaterTest {
                 FileProvider.getUriForFile(web.activity, "cn.rennovo.app.fileprovider", downloaded(web)))) {
             assertArrayEquals(apk, in.readAllBytes());
         }
+
+        server.ranges = false;
+        web.call("AppUpdater", "startDownload", new JSObject().put("url", server.url + "/app.apk"));
+        web.settle(null, 1000);
+        assertArrayEquals(apk, Files.readAllBytes(downloaded(web).toPath()));
     }
 
     @Test
