@@ -170,7 +170,7 @@ public class AlbumScannerPlugin extends Plugin {
     @PluginMethod
     public void pick(PluginCall call) {
         if (!hasImagePermission()) {
-            requestPermissionForAlias(Build.VERSION.SDK_INT >= 33 ? "images" : "storage", call, "pickPermCallback");
+            requestPermissionForAlias(imageAlias(), call, "pickPermCallback");
             return;
         }
         startPick(call);
@@ -270,7 +270,7 @@ public class AlbumScannerPlugin extends Plugin {
     @PluginMethod
     public void scan(PluginCall call) {
         if (!hasImagePermission()) {
-            requestPermissionForAlias(Build.VERSION.SDK_INT >= 33 ? "images" : "storage", call, "permissionCallback");
+            requestPermissionForAlias(imageAlias(), call, "permissionCallback");
             return;
         }
         doScan(call);
@@ -411,11 +411,12 @@ public class AlbumScannerPlugin extends Plugin {
 
     // On API 33 and above, gallery access depends on READ_MEDIA_IMAGES ("images"); below that it
     // depends on READ_EXTERNAL_STORAGE ("storage").
+    private String imageAlias() {
+        return Build.VERSION.SDK_INT >= 33 ? "images" : "storage";
+    }
+
     private boolean hasImagePermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            return getPermissionState("images") == PermissionState.GRANTED;
-        }
-        return getPermissionState("storage") == PermissionState.GRANTED;
+        return getPermissionState(imageAlias()) == PermissionState.GRANTED;
     }
 
     private void doScan(PluginCall call) {
