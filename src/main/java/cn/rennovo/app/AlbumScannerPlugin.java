@@ -230,9 +230,9 @@ public class AlbumScannerPlugin extends Plugin {
         }
         // Clamps inputs: max is held to 600..2000 (3000 becomes 2000, 100 becomes 600), and
         // quality is held to 60..95.
-        int requestedMax = call.getInt("max", Integer.valueOf(1400));
+        int requestedMax = call.getInt("max", 1400);
         int maxSide = Math.max(600, Math.min(2000, requestedMax));
-        int requestedQuality = call.getInt("quality", Integer.valueOf(86));
+        int requestedQuality = call.getInt("quality", 86);
         int quality = Math.max(60, Math.min(95, requestedQuality));
         android.net.Uri uri = android.net.Uri.parse(raw);
         // Reading, decoding and the blocking ML waits run on a named worker thread; the result is
@@ -285,10 +285,8 @@ public class AlbumScannerPlugin extends Plugin {
         String model = call.getString("model", "glm-4.6v-flash");
         String image = call.getString("image", "");
         String prompt = call.getString("prompt", "");
-        Double pTemp = call.getDouble("temp", 0.1);
-        Integer pMaxTokens = call.getInt("maxTokens", 300);
-        final double temp = pTemp != null ? pTemp : 0.1;
-        final int maxTokens = pMaxTokens != null ? pMaxTokens : 300;
+        final double temp = call.getDouble("temp", 0.1);
+        final int maxTokens = call.getInt("maxTokens", 300);
         // key 缺失时不联网，直接返回 NO_KEY
         if (apiKey == null || apiKey.trim().isEmpty()) {
             JSObject r0 = new JSObject();
@@ -421,15 +419,15 @@ public class AlbumScannerPlugin extends Plugin {
 
     private void doScan(PluginCall call) {
         // offset：跳过前 N 条
-        int offset = call.getInt("offset", Integer.valueOf(0));
+        int offset = call.getInt("offset", 0);
         // Defaults are limit 40, labels on ("fast" false), and no id or time filters; a filter
         // value of 0 means the filter is not applied.
-        int limit = call.getInt("limit", Integer.valueOf(40));
-        boolean withLabels = !call.getBoolean("fast", Boolean.valueOf(false));
+        int limit = call.getInt("limit", 40);
+        boolean withLabels = !call.getBoolean("fast", false);
         // A JSON id below 2^31 arrives as an Integer, which PluginCall.getLong ignores.
         long since = call.getData().optLong("sinceId", 0L);
-        long beforeTs = call.getLong("beforeTs", (long) 0L);
-        long afterTs = call.getLong("afterTs", (long) 0L);
+        long beforeTs = call.getLong("beforeTs", 0L);
+        long afterTs = call.getLong("afterTs", 0L);
         JSArray photos = new JSArray();
         long maxId = 0;
         int total = 0;

@@ -20,8 +20,7 @@ public class DeviceIdPlugin extends Plugin {
   public void get(PluginCall call) {
     String id = "";
     try {
-      android.content.ContentResolver cr = getContext().getContentResolver();
-      id = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
+      id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     } catch (Exception e) {
       // ignore
     }

@@ -83,7 +83,7 @@ public class MainActivity extends BridgeActivity {
         uiHandler.postDelayed(fallback, BACK_TIMEOUT);
         try {
             wv.evaluateJavascript("(function(){try{return (window.__androidBack&&window.__androidBack())||'exit';}catch(e){return 'exit';}})()",
-                (java.lang.String value) -> {
+                value -> {
                     if (resolved[0]) return;        // 已被超时兜底接管
                     resolved[0] = true;
                     uiHandler.removeCallbacks(fallback);

@@ -169,7 +169,6 @@ public class UpdatePlugin extends Plugin {
                 final AtomicLong bytesOK = new AtomicLong(0);
                 final AtomicReference<String> firstErr = new AtomicReference<>(null);
                 final CountDownLatch done = new CountDownLatch(Math.min(PARALLEL, segments));
-                final String urlF = url;
                 for (int t = 0; t < Math.min(PARALLEL, segments); t++) {
                     final RandomAccessFile fraf = raf;
                     Thread worker = new Thread(() -> {
@@ -179,7 +178,7 @@ public class UpdatePlugin extends Plugin {
                                 if (seg >= segments || firstErr.get() != null) return;
                                 long from = (long) seg * CHUNK;
                                 long to = Math.min(total, from + CHUNK); // exclusive
-                                HttpURLConnection c2 = (HttpURLConnection) new URL(urlF).openConnection();
+                                HttpURLConnection c2 = (HttpURLConnection) new URL(url).openConnection();
                                 c2.setRequestProperty("Range", "bytes=" + from + "-" + (to - 1));
                                 c2.setConnectTimeout(20000);
                                 c2.setReadTimeout(30000);
