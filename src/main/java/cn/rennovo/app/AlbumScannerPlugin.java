@@ -13,7 +13,9 @@ package cn.rennovo.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -51,6 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -234,7 +237,7 @@ public class AlbumScannerPlugin extends Plugin {
         int maxSide = Math.max(600, Math.min(2000, requestedMax));
         int requestedQuality = call.getInt("quality", 86);
         int quality = Math.max(60, Math.min(95, requestedQuality));
-        android.net.Uri uri = android.net.Uri.parse(raw);
+        Uri uri = Uri.parse(raw);
         // Reading, decoding and the blocking ML waits run on a named worker thread; the result is
         // posted back to the main thread for resolve.
         new Thread(() -> {
@@ -260,8 +263,8 @@ public class AlbumScannerPlugin extends Plugin {
 
     // Returns 0 when the provider lacks these columns, the query throws, or there is no row;
     // date_added is in seconds, so it is scaled to milliseconds.
-    private long queryTakenTime(android.net.Uri uri) {
-        try (android.database.Cursor c = getContext().getContentResolver().query(uri, new String[]{"datetaken","date_added"}, null, null, null)) {
+    private long queryTakenTime(Uri uri) {
+        try (Cursor c = getContext().getContentResolver().query(uri, new String[]{"datetaken","date_added"}, null, null, null)) {
             if (c != null && c.moveToFirst()) { long dt = c.getLong(0); if (dt <= 0) dt = c.getLong(1) * 1000; return dt; }
         } catch (Exception ignored) {}
         return 0;
@@ -320,7 +323,7 @@ public class AlbumScannerPlugin extends Plugin {
                     msgs.put(new JSONObject().put("role", "user").put("content", prompt));
                 }
                 body.put("messages", msgs);
-                conn = (HttpURLConnection) new java.net.URL(base).openConnection();
+                conn = (HttpURLConnection) new URL(base).openConnection();
                 conn.setRequestMethod("POST");
                 // Allows 15 s to connect and 45 s to read; a timeout surfaces through the catch as
                 // ok=false with the exception message.
@@ -443,8 +446,8 @@ public class AlbumScannerPlugin extends Plugin {
         }}.toArray(new String[0]);
 
         // 按 sinceId / afterTs / beforeTs 限定查询范围
-        java.util.List<String> selections = new java.util.ArrayList<>();
-        java.util.List<String> args = new java.util.ArrayList<>();
+        List<String> selections = new ArrayList<>();
+        List<String> args = new ArrayList<>();
         String sel = null;
         String[] selArgs = null;
         // Clauses are joined with AND, for example since=500 with beforeTs=T gives "_id > ? AND
@@ -457,7 +460,7 @@ public class AlbumScannerPlugin extends Plugin {
         for (int i = 0; i < selections.size(); i++) sel = (sel == null ? "" : sel + " AND ") + selections.get(i);
         if (!args.isEmpty()) selArgs = args.toArray(new String[0]);
 
-        try (android.database.Cursor cursor = getContext().getContentResolver().query(
+        try (Cursor cursor = getContext().getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 queryFields, sel, selArgs,
                 MediaStore.Images.Media.DATE_TAKEN + " DESC, " + MediaStore.Images.Media.DATE_ADDED + " DESC"
@@ -498,7 +501,7 @@ public class AlbumScannerPlugin extends Plugin {
                 long ts = cursor.getLong(dateIndex);
                 // 小于 1e11 视为秒级时间戳，换算为毫秒
                 if (ts > 0 && ts < 100000000000L) ts = ts * 1000;
-                android.net.Uri contentUri = android.content.ContentUris.withAppendedId(
+                Uri contentUri = ContentUris.withAppendedId(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id
                 );
                 // Uses the 1500 px and quality 88 defaults; rows whose image cannot be opened or
@@ -576,17 +579,17 @@ public class AlbumScannerPlugin extends Plugin {
 
     // Uses the 1500 px and quality 88 defaults with labels on; the two-argument form lets the
     // caller choose whether labels run.
-    private String[] readThumb(android.net.Uri uri) {
+    private String[] readThumb(Uri uri) {
         return readThumb(uri, 1500, 88, true);
     }
 
-    private String[] readThumb(android.net.Uri uri, boolean withLabels) {
+    private String[] readThumb(Uri uri, boolean withLabels) {
         return readThumb(uri, 1500, 88, withLabels);
     }
 
     // Returns {Base64 JPEG, EXIF time in ms as a decimal string ("0" if none), label JSON}, or
     // null when the stream cannot open, the data is not a decodable image, or anything throws.
-    private String[] readThumb(android.net.Uri uri, int maxSide, int quality, boolean withLabels) {
+    private String[] readThumb(Uri uri, int maxSide, int quality, boolean withLabels) {
         try (InputStream is = getContext().getContentResolver().openInputStream(uri)) {
             if (is == null) return null;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
