@@ -133,7 +133,7 @@ public class AlbumScannerPlugin extends Plugin {
             }
             JSONObject out = new JSONObject().put("l", arr);
             int faceCount = 0;
-            float maxFaceScore = 0f;
+            float maxFaceRatio = 0f;
             // Face detection has its own try so that a timeout or failure still keeps the labels
             // and reports f=0 and fs=0.
             try {
@@ -147,18 +147,18 @@ public class AlbumScannerPlugin extends Plugin {
                 List<Face> faces = Tasks.await(aiFaceDetector.process(image), 2, TimeUnit.SECONDS);
                 if (faces != null) faceCount = faces.size();
                 if (faces != null && !faces.isEmpty()) {
-                    // Holds the shorter side, not an area; a 200 px wide face in a 512x384 image
-                    // gives 200/384 ≈ 0.521, and the largest such ratio wins.
-                    float imgArea = Math.min(work.getWidth(), work.getHeight());
+                    // A 200 px wide face in a 512x384 image gives 200/384 ≈ 0.521, and the largest
+                    // such ratio wins.
+                    float shortSide = Math.min(work.getWidth(), work.getHeight());
                     for (Face f : faces) {
-                        float sizeRatio = (float) f.getBoundingBox().width() / imgArea;
-                        if (sizeRatio > maxFaceScore) maxFaceScore = sizeRatio;
+                        float sizeRatio = f.getBoundingBox().width() / shortSide;
+                        if (sizeRatio > maxFaceRatio) maxFaceRatio = sizeRatio;
                     }
                 }
             } catch (Throwable ignored) {}
             out.put("f", faceCount);
             // Rounds to three decimals, for example 0.52083 becomes 521 and then 0.521.
-            out.put("fs", Math.round(maxFaceScore * 1000f) / 1000f);
+            out.put("fs", Math.round(maxFaceRatio * 1000f) / 1000f);
             // Only the scaled copy is recycled; the original belongs to readThumb, which still
             // compresses it after this returns.
             if (work != originalBitmap) work.recycle();

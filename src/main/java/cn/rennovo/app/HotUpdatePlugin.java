@@ -153,8 +153,8 @@ public class HotUpdatePlugin extends Plugin {
         while (fm.find()) list.add(new String[]{fm.group(1), fm.group(2).toLowerCase(Locale.US)});
         if (list.isEmpty()) return "no-files";
 
-        File reals = resDir(ctx);
-        if (!reals.exists()) reals.mkdirs();
+        File activeDir = resDir(ctx);
+        if (!activeDir.exists()) activeDir.mkdirs();
         // 先下载到临时目录再校验 + 切换，避免半更新状态
         File staging = new File(hotDir(ctx), "mp-staging");
         deleteRecursive(staging);
@@ -184,20 +184,20 @@ public class HotUpdatePlugin extends Plugin {
                 c.disconnect();
                 // 校验 md5（skip 未提供的空 md5）
                 if (!fmd5.isEmpty()) {
-                    String act = md5(dest);
-                    if (!fmd5.equals(act)) throw new Exception("资源 MD5 不符 " + relPath);
+                    String actual = md5(dest);
+                    if (!fmd5.equals(actual)) throw new Exception("资源 MD5 不符 " + relPath);
                 }
             }
             // 全部通过：切换目录
             File bak = new File(hotDir(ctx), "mp-backup");
             deleteRecursive(bak);
-            if (reals.exists()) { if (!reals.renameTo(bak)) throw new Exception("旧资源备份失败"); }
-            if (!staging.renameTo(reals)) {
-                if (bak.exists()) bak.renameTo(reals);
+            if (activeDir.exists()) { if (!activeDir.renameTo(bak)) throw new Exception("旧资源备份失败"); }
+            if (!staging.renameTo(activeDir)) {
+                if (bak.exists()) bak.renameTo(activeDir);
                 throw new Exception("资源生效失败");
             }
             writeVersionTo(resVersionFile(ctx), version);
-            new File(reals, ".ok").createNewFile();
+            new File(activeDir, ".ok").createNewFile();
             deleteRecursive(bak);
             return "res-updated:" + version;
         } catch (Exception e) {
